@@ -428,7 +428,7 @@ public class Player {
                 while (true) {
                     String error = lastStdErr.pollFirst();
                     // Each kept line costs its length plus 5 for "<br/>". With a limit of 600,
-                    // lines of 300 and 290 cost 305 and 295, so the second is dropped. The first
+                    // lines of 300 and 300 cost 305 and 305, so the second is dropped. The first
                     // line that does not fit, and all lines after it, are discarded.
                     if (error == null || size+error.length()+5 > DEBUG_LIMIT)
                         break;
