@@ -226,10 +226,8 @@ public abstract class AbstractReferee {
      * @param filename name of the file
      */
     public void writeResultsTo(String filename) {
-        try {
-            FileWriter fw = new FileWriter(filename);
+        try (FileWriter fw = new FileWriter(filename)) {
             getJSON().write(fw);
-            fw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -249,10 +247,10 @@ public abstract class AbstractReferee {
             // getBytes uses the platform default charset.
             gzip.write(json.toString().getBytes());
             gzip.close();
-            FileOutputStream outputStream = new FileOutputStream(filename);
-            bytesCompressedJSON.writeTo(outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(filename)) {
+                bytesCompressedJSON.writeTo(outputStream);
+            }
             bytesCompressedJSON.close();
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -98,8 +98,20 @@ public class Player {
         this.script = script;
         ended = false;
         scriptOk = false;
-        // A null process leaves scriptOk false and every buffer, semaphore and thread null, so
-        // most methods below would throw NullPointerException for this player.
+        stdInOfThisTurn = new LinkedList<>();
+        lastStdOut = new LinkedList<>();
+        lastStdErr = new LinkedList<>();
+        stdOutOfThisTurn = new LinkedList<>();
+        lastGameInfos = new LinkedList<>();
+        errorSemaphore = new Semaphore(1);
+        // The mutex guards lastStdOut; the second semaphore, starting at 0, counts lines available
+        // to consumers.
+        outputSemaphore = new Semaphore(1);
+        outputProducerConsumerSemaphore = new Semaphore(0);
+        inputSemaphore = new Semaphore(1);
+        inputProducerConsumerSemaphore = new Semaphore(0);
+        // A null process leaves scriptOk false and no reader or writer thread: the buffers and
+        // semaphores above still work, so the player never answers and times out.
         pc = script.start();
         if (pc == null) {
             return;
@@ -107,12 +119,6 @@ public class Player {
         outputReader = new BufferedReader(new InputStreamReader(pc.getInputStream()));
         errorsReader = new BufferedReader(new InputStreamReader(pc.getErrorStream()));
         inputWriter = new BufferedWriter(new OutputStreamWriter(pc.getOutputStream()));
-        stdInOfThisTurn = new LinkedList<>();
-        lastStdOut = new LinkedList<>();
-        lastStdErr = new LinkedList<>();
-        stdOutOfThisTurn = new LinkedList<>();
-        lastGameInfos = new LinkedList<>();
-        errorSemaphore = new Semaphore(1);
         errorsReaderThread = new Thread(){
             @Override
             public void run() {
@@ -138,10 +144,6 @@ public class Player {
         errorsReaderThread.setDaemon(true);
         errorsReaderThread.start();
 
-        // The mutex guards lastStdOut; the second semaphore, starting at 0, counts lines available
-        // to consumers.
-        outputSemaphore = new Semaphore(1);
-        outputProducerConsumerSemaphore = new Semaphore(0);
         outputReaderThread = new Thread(){
             @Override
             public void run() {
@@ -165,8 +167,6 @@ public class Player {
         };
         outputReaderThread.setDaemon(true);
         outputReaderThread.start();
-        inputSemaphore = new Semaphore(1);
-        inputProducerConsumerSemaphore = new Semaphore(0);
         inputWriterThread = new Thread(){
             @Override
             public void run() {
@@ -467,11 +467,15 @@ public class Player {
      * Close the player after the end of the game
      */
     private void close() {
+        if (pc == null)
+            return;
         try {
             pc.getInputStream().close();
             pc.getOutputStream().close();
             pc.getErrorStream().close();
             pc.destroy();
+            // Wakes the writer thread if it waits for an input that no longer comes.
+            inputWriterThread.interrupt();
             // Gives the process 100 ms to exit after destroy; it is force-killed only when closing
             // a stream or waiting throws.
             pc.waitFor(100, TimeUnit.MILLISECONDS);

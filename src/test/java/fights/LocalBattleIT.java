@@ -130,5 +130,9 @@ class LocalBattleIT {
         play("-tm", "500", "-b1", slowPlayer("late", "{1: 0.3, 2: 0.3}"));
         // Both step by 1 and collide until the last turn.
         assertEquals("[30,30]", results().getJSONObject("infos").getJSONArray("playersLastTurns").toString());
+
+        // A C player that cannot start, here a Python3 file with no execute right, times out at turn 1.
+        play("-b1", "C:players/bot.py");
+        assertEquals("[20,1]", results().getJSONObject("infos").getJSONArray("playersLastTurns").toString());
     }
 }

@@ -53,8 +53,9 @@ public class DBSubmit {
     public void applySubmit() {
         try {
             // For Java the previous entry is a folder; its direct files are removed first because
-            // a non-empty folder cannot be deleted.
-            if (previous.exists()) {
+            // a non-empty folder cannot be deleted. It is kept while the upload is missing, as the
+            // move below then fails.
+            if (previous.exists() && origin.exists()) {
                 if (player.getLanguage() == Language.Java) {
                     String[] files = previous.list();
                     System.out.println(Arrays.toString(files));

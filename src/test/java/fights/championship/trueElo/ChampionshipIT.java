@@ -70,8 +70,8 @@ class ChampionshipIT {
     }
 
     /**
-     * A wood player whose Python3 upload is pending, replacing its C script, four bronze players at their last
-     * iteration, and 100 battles already stored; then the championship plays until a pass changes no player.
+     * A wood player whose Python3 upload is pending, replacing its C script, a wood player at its last iteration
+     * whose pending upload is missing, four bronze players at their last iteration, and 100 battles already stored; then the championship plays until a pass changes no player.
      */
     @BeforeAll
     static void playAnIteration() throws Exception {
@@ -91,6 +91,9 @@ class ChampionshipIT {
         assertTrue(new File(PLAYERS_IA, "alice").createNewFile());
         update("INSERT INTO submits VALUES (7, 1, 'Python3')");
         player(new File(TMP, "alice-7.py"), 2);
+        update("INSERT INTO players VALUES (6, 'BO', 'bob', 'C', 'BOIS1', 0, 1)");
+        assertTrue(new File(PLAYERS_IA, "bob").createNewFile());
+        update("INSERT INTO submits VALUES (8, 6, 'Python3')");
         String[] bronze = {"one", "two", "three", "three2"};
         int[] steps = {1, 2, 3, 3};
         for (int i = 0; i < bronze.length; i++) {
@@ -112,12 +115,14 @@ class ChampionshipIT {
     }
 
     @Test
-    void appliesThePendingUpload() throws SQLException {
+    void appliesThePendingUploadAndKeepsTheScriptOfAMissingOne() throws SQLException {
         assertEquals(Arrays.asList(), rows("SELECT * FROM submits"));
         assertTrue(new File(PLAYERS_IA, "alice.py").exists());
         assertFalse(new File(PLAYERS_IA, "alice").exists());
         assertFalse(new File(TMP, "alice-7.py").exists());
         assertEquals("Python3", rows("SELECT language FROM players WHERE id = 1").get(0));
+        assertTrue(new File(PLAYERS_IA, "bob").exists());
+        assertEquals("C", rows("SELECT language FROM players WHERE id = 6").get(0));
     }
 
     @Test
