@@ -71,7 +71,8 @@ class ChampionshipIT {
 
     /**
      * A wood player whose Python3 upload is pending, replacing its C script, a wood player at its last iteration
-     * whose pending upload is missing, four bronze players at their last iteration, and 100 battles already stored; then the championship plays until a pass changes no player.
+     * whose pending upload is missing, four bronze players at their last iteration, and 100 battles already stored;
+     * then the championship plays until a pass changes no player.
      */
     @BeforeAll
     static void playAnIteration() throws Exception {
