@@ -94,7 +94,7 @@ public abstract class AbstractReferee {
             // putIfAbsent keeps the first turn a player was seen ended; later turns do not
             // overwrite it.
             players.stream().filter(player -> !player.isNotEnded()).forEach(player -> {
-                Integer integer = lastTurns.putIfAbsent(player, finalTurn);
+                lastTurns.putIfAbsent(player, finalTurn);
             });
             stdouts.add(stdoutOfTurn);
             stderrs.add(stderrOfTurn);
@@ -258,12 +258,12 @@ public abstract class AbstractReferee {
 
     /**
      * Add a player in a match
-     * @param s name of the player
+     * @param name name of the player
      * @param script script and command to run
      * @return the new player
      */
-    protected Player addPlayer(String s, Script script) {
-        return new Player(s, script);
+    protected Player addPlayer(String name, Script script) {
+        return new Player(name, script);
     }
 
     /** Initialize the match */
