@@ -92,7 +92,6 @@ public class Championship extends Battle
 			int lastBattleId = Database.countBattles();
 			
 			List<DBBattle> newBattles = new LinkedList<>();
-			newBattles.add(null);
 
 			// get all players
 			List<DBPlayer> players = Database.getAllPlayers();
@@ -135,8 +134,6 @@ public class Championship extends Battle
 			// before the next round starts.
 			for (int i = 0; i < MAX_NB_BATTLES; i++)
 			{
-				// The null placeholder added above is thrown away here, before any battles are
-				// added.
 				newBattles.clear();
 				
 				// iterate wood
